@@ -66,6 +66,7 @@ public class ListLoaderHome extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
+		super.onDestroy();
 	}
 
 	public static class AppListFragment extends ListFragment implements
