@@ -1,0 +1,88 @@
+package com.ru426.android.smart_url_lite;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.support.v4.app.ListFragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.io.File;
+import java.net.URL;
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FragmentTabsPagerTest {
+
+	/** Idles the main looper until the list has rows; the loaders read the database on their own thread. */
+	static ListView rows(ListFragment fragment, int count) throws InterruptedException {
+		for (int i = 0; i < 200 && (fragment.getListAdapter() == null || fragment.getListAdapter().getCount() < count); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ListView list = fragment.getListView();
+		assertEquals(count, list.getAdapter().getCount());
+		return list;
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void showsEachTableInItsTabAndOpensARow() throws Exception {
+		URL picture = new File("src/main/res/drawable/bird.png").toURI().toURL();
+		Date time = new Date(1700000000000L);
+		MyDBHelper helper = new MyDBHelper(org.robolectric.RuntimeEnvironment.getApplication());
+		SQLiteDatabase db = helper.getWritableDatabase();
+		helper.onUpgrade(db, "alice", "hello from home", time, picture, "11");
+		helper.onUpgradeHome(db, "bob", "my own tweet", time, picture, "22");
+		db.close();
+
+		FragmentTabsPager activity = Robolectric.setupActivity(FragmentTabsPager.class);
+		TabHost tabs = (TabHost) activity.findViewById(android.R.id.tabhost);
+		assertEquals(activity.getString(R.string.tw_account_title),
+				shadowOf(shadowOf(tabs).getSpecByTag("user")).getIndicatorLabel());
+		tabs.setCurrentTab(1);
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		assertEquals(1, pager.getCurrentItem());
+		tabs.setCurrentTab(0);
+		ListFragment home = (ListFragment) activity.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+		ListFragment own = (ListFragment) activity.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+		assertEquals(ListLoader.AppListFragment.class, home.getClass());
+		assertEquals(ListLoaderHome.AppListFragment.class, own.getClass());
+
+		ListView homeList = rows(home, 1);
+		View row = homeList.getAdapter().getView(0, null, homeList);
+		assertEquals("alice", text(row, R.id.tw_user));
+		assertEquals("hello from home", text(row, R.id.text));
+		assertEquals(String.valueOf(time), text(row, R.id.tw_time));
+		ListView ownList = rows(own, 1);
+		assertEquals("bob", text(ownList.getAdapter().getView(0, null, ownList), R.id.tw_user));
+
+		shadowOf(homeList).performItemClick(0);
+		Intent detail = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ListContent.class.getName(), detail.getComponent().getClassName());
+		assertArrayEquals(new String[] { "hello from home", "alice", String.valueOf(time), "11" },
+				detail.getStringArrayExtra("ITEMS"));
+
+		shadowOf(activity).clickMenuItem(4);
+		Intent compose = shadowOf(activity).getNextStartedActivity();
+		assertEquals(TwAction.class.getName(), compose.getComponent().getClassName());
+		assertEquals("btn01", compose.getStringExtra("btnNo"));
+	}
+}
