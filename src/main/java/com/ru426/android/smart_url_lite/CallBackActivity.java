@@ -183,7 +183,7 @@ public class CallBackActivity extends Activity {
 			unregisterReceiver(this);
 		    Intent i = new Intent(context, FragmentTabsPager.class);
 			
-		    context.startActivity(i);
+		    startActivity(i);
 		    
 		    finish();
 		}
