@@ -1,0 +1,113 @@
+package com.ru426.android.smart_url_lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import twitter.TwitterStub;
+import twitter4j.Status;
+import twitter4j.Twitter;
+
+@RunWith(RobolectricTestRunner.class)
+public class RefreshTest {
+
+	TwitterStub stub;
+	Activity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		stub = StandIn.start();
+		activity = Robolectric.setupActivity(FragmentTabsPager.class);
+	}
+
+	@After
+	public void stopStandIn() {
+		stub.stop();
+	}
+
+	/** Each row as name|tweet|time|img|sid, in table order. */
+	static List<String> rows(Activity activity, String table) {
+		SQLiteDatabase db = new MyDBHelper(activity).getReadableDatabase();
+		Cursor c = db.query(table, new String[] { "name", "tweet", "time", "img", "sid" }, null, null, null, null, null);
+		List<String> rows = new ArrayList<String>();
+		while (c.moveToNext()) {
+			rows.add(c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2) + "|" + c.getString(3) + "|" + c.getString(4));
+		}
+		c.close();
+		db.close();
+		return rows;
+	}
+
+	static String row(Status status) {
+		return status.getUser().getScreenName() + "|" + status.getText() + "|" + status.getCreatedAt() + "|"
+				+ status.getUser().getProfileImageURL() + "|" + status.getId();
+	}
+
+	static long storedId(Activity activity, String table) {
+		SQLiteDatabase db = new MyDBHelper(activity).getReadableDatabase();
+		Cursor c = db.query(table, new String[] { "sid" }, null, null, null, null, null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		long id = c.getLong(0);
+		c.close();
+		db.close();
+		return id;
+	}
+
+	@Test
+	public void homeTimelineFillsTwSummary() throws Exception {
+		Twitter alice = StandIn.user("alice");
+		Status first = alice.updateStatus("first from alice");
+		Status second = StandIn.user("bob").updateStatus("then bob");
+		StandIn.keepToken(alice);
+
+		new TwitterRefleshAll(activity);
+		StandIn.await(() -> StandIn.broadcast("TwitterRefleshAll"));
+		List<String> expected = new ArrayList<String>();
+		expected.add(row(second));
+		expected.add(row(first));
+		assertEquals(expected, rows(activity, "tw_summary"));
+		assertEquals(first.getId(), storedId(activity, "tw_sid"));
+	}
+
+	@Test
+	public void refreshWithoutTokenAsksToSignIn() {
+		new TwitterRefleshAll(activity);
+		assertEquals(activity.getString(R.string.error05), ShadowToast.getTextOfLatestToast());
+		assertEquals(TwitterActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(StandIn.broadcast("TwitterRefleshAll"));
+	}
+
+	@Test
+	public void ownTimelineFillsHomeTwSummaryWithThatUserAlone() throws Exception {
+		Twitter alice = StandIn.user("alice");
+		Status mine = alice.updateStatus("mine");
+		StandIn.user("bob").updateStatus("not mine");
+		StandIn.keepToken(alice);
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("user_name", "alice").commit();
+
+		new TwitterRefleshHomeAll(activity);
+		StandIn.await(() -> StandIn.broadcast("TwitterRefleshHomeAll"));
+		List<String> expected = new ArrayList<String>();
+		expected.add(row(mine));
+		assertEquals(expected, rows(activity, "home_tw_summary"));
+		assertEquals(mine.getId(), storedId(activity, "tw_sid_home"));
+	}
+}
