@@ -193,6 +193,7 @@ public class WidgetProvider extends AppWidgetProvider {
 							context.getString(R.string.error05),
 							Toast.LENGTH_LONG).show();
 					Intent i = new Intent(context, TwitterActivity.class);
+					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(i);
 					
 					// This returns before setAlarm, so no further alarm is scheduled from this
