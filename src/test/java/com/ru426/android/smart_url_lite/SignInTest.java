@@ -13,8 +13,7 @@ import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,22 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import twitter.TwitterStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-	TwitterStub stub;
-
-	@Before
-	public void startStandIn() throws Exception {
-		stub = StandIn.start();
-	}
-
-	@After
-	public void stopStandIn() {
-		stub.stop();
-	}
+	@Rule
+	public StandIn standIn = new StandIn();
 
 	@SuppressWarnings("deprecation")
 	@Test

@@ -15,6 +15,7 @@ import java.net.URL;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import twitter.TwitterStub;
@@ -25,13 +26,21 @@ import twitter4j.auth.OAuthAuthorization;
 import twitter4j.auth.RequestToken;
 import twitter4j.conf.ConfigurationContext;
 
-/** Starts the Twitter stand-in where twitter4j.properties points, and signs users in to it. */
-class StandIn {
+/** Runs the Twitter stand-in for each test, where twitter4j.properties points, and signs users in to it. */
+public class StandIn extends ExternalResource {
 
-	static TwitterStub start() throws Exception {
+	TwitterStub stub;
+
+	@Override
+	protected void before() throws Exception {
 		Properties properties = new Properties();
 		properties.load(StandIn.class.getResourceAsStream("/twitter4j.properties"));
-		return TwitterStub.start(URI.create(properties.getProperty("twitter4j.restBaseURL")).getPort());
+		stub = TwitterStub.start(URI.create(properties.getProperty("twitter4j.restBaseURL")).getPort());
+	}
+
+	@Override
+	protected void after() {
+		stub.stop();
 	}
 
 	/** Approves the authorise page as screenName and gives the callback it redirects to. */

@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,18 +22,13 @@ import twitter4j.Twitter;
 @RunWith(RobolectricTestRunner.class)
 public class TwActionTest {
 
-	TwitterStub stub;
+	@Rule
+	public StandIn standIn = new StandIn();
 	Twitter alice;
 
 	@Before
 	public void setUp() throws Exception {
-		stub = StandIn.start();
 		alice = StandIn.user("alice");
-	}
-
-	@After
-	public void stopStandIn() {
-		stub.stop();
 	}
 
 	TwAction start(Intent intent) throws Exception {
@@ -97,8 +92,8 @@ public class TwActionTest {
 		assertEquals("@bob ", text(activity));
 		((EditText) activity.findViewById(R.id.text01)).append("lunch?");
 		activity.findViewById(R.id.btn01).performClick();
-		StandIn.await(() -> stub.directMessages().size() == 1);
-		TwitterStub.Post message = stub.directMessages().get(0);
+		StandIn.await(() -> standIn.stub.directMessages().size() == 1);
+		TwitterStub.Post message = standIn.stub.directMessages().get(0);
 		assertEquals("alice", message.from.screenName);
 		assertEquals("bob", message.to.screenName);
 		assertEquals("@bob lunch?", message.text);
