@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
@@ -12,37 +13,31 @@ import android.preference.PreferenceManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import twitter.TwitterStub;
 import twitter4j.Status;
 import twitter4j.Twitter;
 
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest {
 
-	TwitterStub stub;
+	@Rule
+	public StandIn standIn = new StandIn();
 	Activity activity;
 
 	@Before
 	public void setUp() throws Exception {
-		stub = StandIn.start();
 		activity = Robolectric.setupActivity(FragmentTabsPager.class);
 	}
 
-	@After
-	public void stopStandIn() {
-		stub.stop();
-	}
-
 	/** Each row as name|tweet|time|img|sid, in table order. */
-	static List<String> rows(Activity activity, String table) {
+	static List<String> rows(Context activity, String table) {
 		SQLiteDatabase db = new MyDBHelper(activity).getReadableDatabase();
 		Cursor c = db.query(table, new String[] { "name", "tweet", "time", "img", "sid" }, null, null, null, null, null);
 		List<String> rows = new ArrayList<String>();
@@ -59,7 +54,7 @@ public class RefreshTest {
 				+ status.getUser().getProfileImageURL() + "|" + status.getId();
 	}
 
-	static long storedId(Activity activity, String table) {
+	static long storedId(Context activity, String table) {
 		SQLiteDatabase db = new MyDBHelper(activity).getReadableDatabase();
 		Cursor c = db.query(table, new String[] { "sid" }, null, null, null, null, null);
 		assertEquals(1, c.getCount());
