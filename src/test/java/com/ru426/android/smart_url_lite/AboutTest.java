@@ -2,6 +2,7 @@ package com.ru426.android.smart_url_lite;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -13,8 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 public class AboutTest {
 
 	@Test
-	public void showsNameVersionAndAboutText() throws Exception {
-		About about = Robolectric.setupActivity(About.class);
+	public void settingsOpenAboutWithNameVersionAndText() throws Exception {
+		preferenceActivity settings = Robolectric.setupActivity(preferenceActivity.class);
+		@SuppressWarnings("deprecation")
+		Intent entry = settings.getPreferenceScreen().getPreference(2).getIntent();
+		About about = Robolectric.buildActivity(About.class, entry).setup().get();
+		assertEquals(About.class.getName(), entry.getComponent().getClassName());
 		String versionName = about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName;
 		assertEquals("1.0", versionName);
 		assertEquals(about.getString(R.string.app_name), text(about, R.id.app_name));

@@ -18,6 +18,7 @@ import java.io.File;
 import java.net.URL;
 import java.util.Date;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class FragmentTabsPagerTest {
+
+	@Rule
+	public StandIn standIn = new StandIn();
 
 	/** Idles the main looper until the list has rows; the loaders read the database on their own thread. */
 	static ListView rows(ListFragment fragment, int count) throws InterruptedException {
@@ -84,5 +88,19 @@ public class FragmentTabsPagerTest {
 		Intent compose = shadowOf(activity).getNextStartedActivity();
 		assertEquals(TwAction.class.getName(), compose.getComponent().getClassName());
 		assertEquals("btn01", compose.getStringExtra("btnNo"));
+	}
+
+	@Test
+	public void menuRefreshReloadsTheHomeTab() throws Exception {
+		twitter4j.Twitter alice = StandIn.user("alice");
+		alice.updateStatus("fresh from the stand-in");
+		StandIn.keepToken(alice);
+		FragmentTabsPager activity = Robolectric.setupActivity(FragmentTabsPager.class);
+		ListFragment home = (ListFragment) activity.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+
+		shadowOf(activity).clickMenuItem(1);
+		ListView list = rows(home, 1);
+		assertEquals("fresh from the stand-in", text(list.getAdapter().getView(0, null, list), R.id.text));
 	}
 }

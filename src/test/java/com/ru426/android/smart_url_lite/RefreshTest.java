@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import twitter4j.Status;
@@ -33,6 +34,8 @@ public class RefreshTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// The tables are made before the tabs' loaders open the database from their own threads.
+		new MyDBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().close();
 		activity = Robolectric.setupActivity(FragmentTabsPager.class);
 	}
 

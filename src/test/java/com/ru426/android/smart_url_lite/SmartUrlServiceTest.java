@@ -36,8 +36,10 @@ public class SmartUrlServiceTest {
 		widget = WidgetTest.place();
 	}
 
+	/** Starts the service as a tap does, and leaves the main looper alone until the test idles it. */
+	@SuppressWarnings("deprecation")
 	void tap(String action) {
-		Robolectric.buildService(SmartUrlService.class, new Intent(action)).create().startCommand(0, 1);
+		Robolectric.setupService(SmartUrlService.class).onStart(new Intent(action), 1);
 	}
 
 	int visibility(int row) {
