@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -24,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import twitter4j.Twitter;
+
 @RunWith(RobolectricTestRunner.class)
 public class FragmentTabsPagerTest {
 
@@ -32,10 +33,7 @@ public class FragmentTabsPagerTest {
 
 	/** Idles the main looper until the list has rows; the loaders read the database on their own thread. */
 	static ListView rows(ListFragment fragment, int count) throws InterruptedException {
-		for (int i = 0; i < 200 && (fragment.getListAdapter() == null || fragment.getListAdapter().getCount() < count); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		StandIn.await(() -> fragment.getListAdapter() != null && fragment.getListAdapter().getCount() >= count);
 		ListView list = fragment.getListView();
 		assertEquals(count, list.getAdapter().getCount());
 		return list;
@@ -92,7 +90,7 @@ public class FragmentTabsPagerTest {
 
 	@Test
 	public void menuRefreshReloadsTheHomeTab() throws Exception {
-		twitter4j.Twitter alice = StandIn.user("alice");
+		Twitter alice = StandIn.user("alice");
 		alice.updateStatus("fresh from the stand-in");
 		StandIn.keepToken(alice);
 		FragmentTabsPager activity = Robolectric.setupActivity(FragmentTabsPager.class);

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -112,7 +113,7 @@ public class WidgetTest {
 	public void alarmWithoutTokenAsksToSignIn() {
 		place();
 		alarms().fireAlarm(nextAlarm());
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.error05), ShadowToast.getTextOfLatestToast());
 		Intent signIn = shadowOf(app).getNextStartedActivity();
 		assertEquals(TwitterActivity.class.getName(), signIn.getComponent().getClassName());
