@@ -3,7 +3,6 @@ package com.ru426.android.smart_url_lite;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -83,8 +82,7 @@ public class StandIn extends ExternalResource {
 	}
 
 	static boolean broadcast(String action) {
-		Context app = RuntimeEnvironment.getApplication();
-		for (Intent intent : shadowOf((android.app.Application) app).getBroadcastIntents()) {
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
 			if (action.equals(intent.getAction())) {
 				return true;
 			}
