@@ -10,6 +10,8 @@ import android.database.CursorIndexOutOfBoundsException;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
@@ -243,11 +245,15 @@ public class TwitterRefleshHomeAll{
 		} catch (TwitterException _te) {
         	_te.printStackTrace();
         	// A network failure and any other API error get separate messages.
-        	if(_te.isCausedByNetworkIssue()){
+        	// The loader's thread has no looper, so the message is shown from the main thread.
+        	final boolean network = _te.isCausedByNetworkIssue();
+        	new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() {
+        	if(network){
         		Toast.makeText(context.getApplicationContext(), context.getString(R.string.error03), Toast.LENGTH_LONG).show();
         	}else{
         		Toast.makeText(context.getApplicationContext(), context.getString(R.string.error04), Toast.LENGTH_LONG).show();
         	}
+        	}});
         	token_sid.close();
         	token_c.close();
 			db.close();

@@ -2,6 +2,7 @@ package com.ru426.android.smart_url_lite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -107,5 +108,19 @@ public class RefreshTest {
 		expected.add(row(mine));
 		assertEquals(expected, rows(activity, "home_tw_summary"));
 		assertEquals(mine.getId(), storedId(activity, "tw_sid_home"));
+	}
+
+	@Test
+	public void refreshErrorsShowTheirMessageAndStillBroadcast() throws Exception {
+		StandIn.keepToken(StandIn.user("alice"));
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("user_name", "nobody").commit();
+		new TwitterRefleshHomeAll(activity);
+		StandIn.await(() -> StandIn.broadcast("TwitterRefleshHomeAll"));
+		assertTrue(ShadowToast.showedToast(activity.getString(R.string.error04)));
+
+		standIn.stub.stop();
+		new TwitterRefleshAll(activity);
+		StandIn.await(() -> StandIn.broadcast("TwitterRefleshAll"));
+		assertTrue(ShadowToast.showedToast(activity.getString(R.string.error03)));
 	}
 }
