@@ -225,7 +225,9 @@ public class TwitterRefleshAll{
 	        			Tw_id);
 			}
 			
-        	// The last element of the returned list becomes the result and the stored id.
+        	// The last element of the returned list, when there is one, becomes the result and the
+        	// stored id; an empty timeline leaves sid null and the table as it was.
+        	if (!homeTl.isEmpty()) {
         	sid = homeTl.get(homeTl.size()-1);
             if (long_sid != null) {
             	db.execSQL("update tw_sid set sid ='" + sid.getId() +
@@ -236,6 +238,7 @@ public class TwitterRefleshAll{
             	db.execSQL("delete from tw_sid;");
             	db.execSQL("insert into tw_sid (sid) values ('" + sid.getId() + "');");
             }
+        	}
 		} catch (TwitterException _te) {
         	_te.printStackTrace();
         	// A network failure and any other API error get separate messages.

@@ -231,7 +231,9 @@ public class TwitterRefleshHomeAll{
 	        			Tw_id);
 			}
 			
-        	// The last element of the returned list becomes the result and the stored id.
+        	// The last element of the returned list, when there is one, becomes the result and the
+        	// stored id; an empty timeline leaves sid null and the table as it was.
+        	if (!homeTl.isEmpty()) {
         	sid = homeTl.get(homeTl.size()-1);
             if (long_sid != null) {
             	db.execSQL("update tw_sid_home set sid ='" + sid.getId() +
@@ -242,6 +244,7 @@ public class TwitterRefleshHomeAll{
             	db.execSQL("delete from tw_sid_home;");
             	db.execSQL("insert into tw_sid_home (sid) values ('" + sid.getId() + "');");
             }
+        	}
 		} catch (TwitterException _te) {
         	_te.printStackTrace();
         	// A network failure and any other API error get separate messages.

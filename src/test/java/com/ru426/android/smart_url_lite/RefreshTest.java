@@ -111,6 +111,17 @@ public class RefreshTest {
 	}
 
 	@Test
+	public void emptyTimelinesStillBroadcastAndLeaveTheTablesEmpty() throws Exception {
+		StandIn.keepToken(StandIn.user("newcomer"));
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("user_name", "newcomer").commit();
+		new TwitterRefleshAll(activity);
+		new TwitterRefleshHomeAll(activity);
+		StandIn.await(() -> StandIn.broadcast("TwitterRefleshAll") && StandIn.broadcast("TwitterRefleshHomeAll"));
+		assertTrue(rows(activity, "tw_summary").isEmpty());
+		assertTrue(rows(activity, "home_tw_summary").isEmpty());
+	}
+
+	@Test
 	public void refreshErrorsShowTheirMessageAndStillBroadcast() throws Exception {
 		StandIn.keepToken(StandIn.user("alice"));
 		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("user_name", "nobody").commit();
