@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -31,13 +30,25 @@ public class RefreshTest {
 
 	@Rule
 	public StandIn standIn = new StandIn();
-	Activity activity;
+	FragmentTabsPager activity;
 
 	@Before
 	public void setUp() throws Exception {
 		// The tables are made before the tabs' loaders open the database from their own threads.
 		new MyDBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().close();
 		activity = Robolectric.setupActivity(FragmentTabsPager.class);
+		// After the tabs' first loads, every toast is the test's own.
+		StandIn.awaitTabs(activity);
+		ShadowToast.reset();
+	}
+
+	/**
+	 * True once count toasts have shown, "Timeline refreshed" among them: a tab shows it when the
+	 * reload that a refresh broadcast started has delivered, so the test may end.
+	 */
+	static boolean toasted(int count) {
+		return ShadowToast.shownToastCount() == count
+				&& ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.data_refleshed));
 	}
 
 	/** Each row as name|tweet|time|img|sid, in table order. */
@@ -77,7 +88,7 @@ public class RefreshTest {
 		StandIn.keepToken(alice);
 
 		new TwitterRefleshAll(activity);
-		StandIn.await(() -> StandIn.broadcast("TwitterRefleshAll"));
+		StandIn.await(() -> StandIn.broadcast("TwitterRefleshAll") && toasted(1));
 		List<String> expected = new ArrayList<String>();
 		expected.add(row(second));
 		expected.add(row(first));
@@ -103,7 +114,7 @@ public class RefreshTest {
 		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("user_name", "alice").commit();
 
 		new TwitterRefleshHomeAll(activity);
-		StandIn.await(() -> StandIn.broadcast("TwitterRefleshHomeAll"));
+		StandIn.await(() -> StandIn.broadcast("TwitterRefleshHomeAll") && toasted(1));
 		List<String> expected = new ArrayList<String>();
 		expected.add(row(mine));
 		assertEquals(expected, rows(activity, "home_tw_summary"));
@@ -116,7 +127,7 @@ public class RefreshTest {
 		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("user_name", "newcomer").commit();
 		new TwitterRefleshAll(activity);
 		new TwitterRefleshHomeAll(activity);
-		StandIn.await(() -> StandIn.broadcast("TwitterRefleshAll") && StandIn.broadcast("TwitterRefleshHomeAll"));
+		StandIn.await(() -> StandIn.broadcast("TwitterRefleshAll") && StandIn.broadcast("TwitterRefleshHomeAll") && toasted(2));
 		assertTrue(rows(activity, "tw_summary").isEmpty());
 		assertTrue(rows(activity, "home_tw_summary").isEmpty());
 	}
@@ -126,12 +137,12 @@ public class RefreshTest {
 		StandIn.keepToken(StandIn.user("alice"));
 		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("user_name", "nobody").commit();
 		new TwitterRefleshHomeAll(activity);
-		StandIn.await(() -> StandIn.broadcast("TwitterRefleshHomeAll"));
+		StandIn.await(() -> StandIn.broadcast("TwitterRefleshHomeAll") && toasted(2));
 		assertTrue(ShadowToast.showedToast(activity.getString(R.string.error04)));
 
 		standIn.stub.stop();
 		new TwitterRefleshAll(activity);
-		StandIn.await(() -> StandIn.broadcast("TwitterRefleshAll"));
+		StandIn.await(() -> StandIn.broadcast("TwitterRefleshAll") && toasted(4));
 		assertTrue(ShadowToast.showedToast(activity.getString(R.string.error03)));
 	}
 }

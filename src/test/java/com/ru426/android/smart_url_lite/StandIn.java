@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -79,6 +81,14 @@ public class StandIn extends ExternalResource {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Runs the main looper until both tabs of FragmentTabsPager have delivered their first load. */
+	static void awaitTabs(FragmentActivity tabs) throws InterruptedException {
+		for (int position = 0; position < 2; position++) {
+			Fragment tab = tabs.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+			await(() -> !tab.getLoaderManager().hasRunningLoaders());
+		}
 	}
 
 	static boolean broadcast(String action) {
