@@ -96,6 +96,7 @@ public class FragmentTabsPagerTest {
 		FragmentTabsPager activity = Robolectric.setupActivity(FragmentTabsPager.class);
 		ListFragment home = (ListFragment) activity.getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+		StandIn.awaitTabs(activity);
 
 		shadowOf(activity).clickMenuItem(1);
 		ListView list = rows(home, 1);

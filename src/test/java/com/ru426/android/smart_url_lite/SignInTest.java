@@ -58,7 +58,7 @@ public class SignInTest {
 		db.close();
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("access_token", false));
 
-		StandIn.await(() -> activity.isFinishing());
+		StandIn.await(() -> activity.isFinishing() && StandIn.broadcast("TwitterRefleshAll"));
 		assertTrue(StandIn.broadcast("TwitterRefleshHomeAll"));
 		Intent tabs = shadowOf(activity).getNextStartedActivity();
 		assertEquals(FragmentTabsPager.class.getName(), tabs.getComponent().getClassName());

@@ -67,7 +67,7 @@ public class SmartUrlServiceTest {
 		tap("WIDGET_CLICK_ACTION_RF");
 		assertEquals(View.VISIBLE, visibility(R.id.widget_ll_05));
 		assertEquals(View.GONE, visibility(R.id.widget_ll_00));
-		StandIn.await(() -> StandIn.broadcast("TwitterRefleshAll"));
+		StandIn.await(() -> StandIn.broadcast("TwitterRefleshAll") && StandIn.broadcast("TwitterRefleshHomeAll"));
 		assertEquals(RefreshTest.row(status), RefreshTest.rows(app, "tw_summary").get(0));
 	}
 
