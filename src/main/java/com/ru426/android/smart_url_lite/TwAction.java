@@ -111,29 +111,46 @@ public class TwAction extends Activity implements TextWatcher {
 		btn.setOnClickListener(new OnClickListener() {
 			// Created while onCreate runs, so work posted here runs on the main thread.
 			final Handler handler = new Handler(); 
+			/**
+			 * Called from the worker thread once Twitter has answered. On the main thread the screen
+			 * closes after a send; after an error it says why and keeps the text for another try.
+			 */
+			void answered(final TwitterException error) {
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (error == null) {
+							finish();
+						} else {
+							Toast.makeText(getApplicationContext(), error.isCausedByNetworkIssue() ? R.string.error03 : R.string.error04, Toast.LENGTH_LONG).show();
+							btn.setEnabled(true);
+						}
+					}
+				});
+			}
 			public void onClick(View v) {
+				// Read on the main thread, for the worker threads below.
+				final String text = et.getText().toString();
 				try{
 				if(message.equals("btn01")){
-					// Only btn01 rejects empty text. Returning here still runs the finally block,
-					// so the toast shows and the screen closes.
+					// Only btn01 rejects empty text: the screen closes and nothing is sent. The
+					// finally block still runs, so the toast shows.
 					if(et.getText().toString().equals("")){
+						finish();
 						return;
 					}
-					// The worker thread only posts back to handler, so the Twitter call itself
-					// runs on the main thread.
+					// The worker thread makes the Twitter call, then hands the answer to the main
+					// thread.
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									try {
-										tw.updateStatus(et.getText().toString());
-									} catch (TwitterException e) {
-										e.printStackTrace();
-									}
-								}
-							});
+							try {
+								tw.updateStatus(text);
+								answered(null);
+							} catch (TwitterException e) {
+								e.printStackTrace();
+								answered(e);
+							}
 						}
 					}).start();
 					Log.v("updateStatus",et.getText().toString());
@@ -142,16 +159,13 @@ public class TwAction extends Activity implements TextWatcher {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									try {
-										tw.updateStatus(et.getText().toString());
-									} catch (TwitterException e) {
-										e.printStackTrace();
-									}
-								}
-							});
+							try {
+								tw.updateStatus(text);
+								answered(null);
+							} catch (TwitterException e) {
+								e.printStackTrace();
+								answered(e);
+							}
 						}
 					}).start();
 					Log.v("retweet updateStatus",et.getText().toString());
@@ -160,25 +174,23 @@ public class TwAction extends Activity implements TextWatcher {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									try {
-										tw.sendDirectMessage(user,et.getText().toString());
-									} catch (TwitterException e) {
-										e.printStackTrace();
-									}
-								}
-							});
+							try {
+								tw.sendDirectMessage(user,text);
+								answered(null);
+							} catch (TwitterException e) {
+								e.printStackTrace();
+								answered(e);
+							}
 						}
 					}).start();
 					Log.v("sendDirectMessage",et.getText().toString());
 				}//DMを送信
 				}finally{
 				// Shown as soon as the work is queued, before the request completes, so it does
-				// not indicate success.
+				// not indicate success. The screen closes once Twitter has taken it, and until
+				// then the button stays off, so one tap sends once.
 				Toast.makeText(TwAction.this.getBaseContext(), R.string.twa_toast01,Toast.LENGTH_SHORT).show();
-				finish();//画面終了
+				btn.setEnabled(false);
 				}
 			}
 		});

@@ -76,9 +76,16 @@ public class StandIn extends ExternalResource {
 
 	/** Runs the main looper until the condition holds; the app's loaders work on their own threads. */
 	static void await(BooleanSupplier condition) throws InterruptedException {
+		awaitOffMain(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return condition.getAsBoolean();
+		});
+	}
+
+	/** Waits until the condition holds without running the main looper: what it waits for must not need it. */
+	static void awaitOffMain(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(condition.getAsBoolean());
 	}

@@ -1,6 +1,7 @@
 package com.ru426.android.smart_url_lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,14 +41,12 @@ public class TwActionTest {
 		return ((EditText) activity.findViewById(R.id.text01)).getText().toString();
 	}
 
-	void awaitTimeline(String text) throws Exception {
-		StandIn.await(() -> {
-			try {
-				return alice.getUserTimeline("alice").size() == 1 && alice.getUserTimeline("alice").get(0).getText().equals(text);
-			} catch (Exception e) {
-				return false;
-			}
-		});
+	boolean sent(String text) {
+		try {
+			return alice.getUserTimeline("alice").size() == 1 && alice.getUserTimeline("alice").get(0).getText().equals(text);
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	@Test
@@ -59,8 +58,20 @@ public class TwActionTest {
 
 		activity.findViewById(R.id.btn01).performClick();
 		assertEquals(activity.getString(R.string.twa_toast01), ShadowToast.getTextOfLatestToast());
-		assertTrue(activity.isFinishing());
-		awaitTimeline("hello stand-in");
+		// The tweet goes out from the worker thread, while the main thread is left alone.
+		StandIn.awaitOffMain(() -> sent("hello stand-in"));
+		StandIn.await(() -> activity.isFinishing());
+	}
+
+	@Test
+	public void aFailedSendSaysWhyAndKeepsTheText() throws Exception {
+		TwAction activity = start(new Intent().putExtra("btnNo", "btn01"));
+		((EditText) activity.findViewById(R.id.text01)).setText("not sent yet");
+		standIn.stub.stop();
+		activity.findViewById(R.id.btn01).performClick();
+		StandIn.await(() -> ShadowToast.showedToast(activity.getString(R.string.error03)));
+		assertFalse(activity.isFinishing());
+		assertEquals("not sent yet", text(activity));
 	}
 
 	@Test
@@ -82,7 +93,7 @@ public class TwActionTest {
 		TwAction activity = start(new Intent().putExtra("btnNo", "btn02").putExtra("id", "7").putExtra("tweet", "RT @bob: nice"));
 		assertEquals("RT @bob: nice", text(activity));
 		activity.findViewById(R.id.btn01).performClick();
-		awaitTimeline("RT @bob: nice");
+		StandIn.await(() -> sent("RT @bob: nice") && activity.isFinishing());
 	}
 
 	@Test
@@ -92,7 +103,7 @@ public class TwActionTest {
 		assertEquals("@bob ", text(activity));
 		((EditText) activity.findViewById(R.id.text01)).append("lunch?");
 		activity.findViewById(R.id.btn01).performClick();
-		StandIn.await(() -> standIn.stub.directMessages().size() == 1);
+		StandIn.await(() -> standIn.stub.directMessages().size() == 1 && activity.isFinishing());
 		TwitterStub.Post message = standIn.stub.directMessages().get(0);
 		assertEquals("alice", message.from.screenName);
 		assertEquals("bob", message.to.screenName);
