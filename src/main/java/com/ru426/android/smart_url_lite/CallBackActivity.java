@@ -31,6 +31,7 @@ public class CallBackActivity extends Activity {
 
 	private static ProgressDialog waitDialog;
 	AccessToken token;
+	RefleshReceiver receiver;
 	public static String consumerKey;
     public static String consumerSecret;
 
@@ -40,8 +41,8 @@ public class CallBackActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.callback);
 		
-		// The spinner stays up until RefleshReceiver dismisses it. It is static so the receiver
-		// can clear it.
+		// The spinner stays up until RefleshReceiver, or a sign-in that gets no token, dismisses
+		// it. It is static so the receiver can clear it.
 		waitDialog = new ProgressDialog(this);
 	    waitDialog.setMessage(getString(R.string.ac_dialog_loading));
 	    waitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -56,7 +57,7 @@ public class CallBackActivity extends Activity {
 		
 		// Registered before TwitterRefleshHomeAll is created below, so a "TwitterRefleshHomeAll"
 		// broadcast sent after that is caught.
-		new RefleshReceiver(this);
+		receiver = new RefleshReceiver(this);
 		
 		if (uri != null && uri.toString().startsWith("Callback://CallBackActivity")) {
 			String verifier = uri.getQueryParameter("oauth_verifier");
@@ -68,6 +69,8 @@ public class CallBackActivity extends Activity {
 				token = TwitterActivity._oauth.getOAuthAccessToken(TwitterActivity._req, verifier);
 				} catch (NullPointerException e) {
 					Toast.makeText(getApplicationContext(), getString(R.string.error01), Toast.LENGTH_LONG).show();
+					finishWithoutToken();
+					return;
 				}
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 				SharedPreferences.Editor editor = sp.edit();
@@ -78,6 +81,9 @@ public class CallBackActivity extends Activity {
 				editor.commit();
 			} catch (TwitterException e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), getString(e.isCausedByNetworkIssue() ? R.string.error03 : R.string.error04), Toast.LENGTH_LONG).show();
+				finishWithoutToken();
+				return;
 			}
 	            
 	            Twitter tw = new TwitterFactory().getInstance();
@@ -143,19 +149,31 @@ public class CallBackActivity extends Activity {
 					Toast.makeText(getApplicationContext(), getString(R.string.error02), Toast.LENGTH_LONG).show();
 					tokens.close();
 					db.close();
-					finish();
+					finishWithoutToken();
 				}
 			    
 	        tokens.close();
 		    db.close();
 		} else {
 			Toast.makeText(getApplicationContext(), getString(R.string.error02), Toast.LENGTH_LONG).show();
+			finishWithoutToken();
         }
 		
 		
 			
 	}
 	
+	/**
+	 * Ends a sign-in that got no token: the spinner goes, and so does the receiver that waited for
+	 * the refresh.
+	 */
+	void finishWithoutToken() {
+		waitDialog.dismiss();
+		waitDialog = null;
+		unregisterReceiver(receiver);
+		finish();
+	}
+
 	 @Override
     protected void onDestroy() {
         super.onDestroy();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import twitter4j.TwitterException;
 import twitter4j.auth.OAuthAuthorization;
@@ -43,6 +44,9 @@ public class TwitterActivity extends Activity {
 			_req = _oauth.getOAuthRequestToken("Callback://CallBackActivity");
 		} catch (TwitterException e) {
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), getString(e.isCausedByNetworkIssue() ? R.string.error03 : R.string.error04), Toast.LENGTH_LONG).show();
+			finish();
+			return;
 		}
 		String _uri=_req.getAuthorizationURL();
 		startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(_uri)), 0);

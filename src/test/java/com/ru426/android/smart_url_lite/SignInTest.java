@@ -1,6 +1,7 @@
 package com.ru426.android.smart_url_lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
@@ -62,6 +64,31 @@ public class SignInTest {
 		assertTrue(StandIn.broadcast("TwitterRefleshHomeAll"));
 		Intent tabs = shadowOf(activity).getNextStartedActivity();
 		assertEquals(FragmentTabsPager.class.getName(), tabs.getComponent().getClassName());
+	}
+
+	@Test
+	public void signInFailuresSayWhyAndFinish() throws Exception {
+		// The request token is gone, as when the app was restarted between the two steps.
+		TwitterActivity._oauth = null;
+		CallBackActivity expired = callback("Callback://CallBackActivity?oauth_verifier=lost");
+		assertEquals(expired.getString(R.string.error01), ShadowToast.getTextOfLatestToast());
+		assertTrue(expired.isFinishing());
+
+		Intent browser = shadowOf(Robolectric.setupActivity(TwitterActivity.class)).getNextStartedActivity();
+		CallBackActivity refused = callback("Callback://CallBackActivity?oauth_token="
+				+ Uri.parse(browser.getDataString()).getQueryParameter("oauth_token") + "&oauth_verifier=wrong");
+		assertEquals(refused.getString(R.string.error04), ShadowToast.getTextOfLatestToast());
+		assertTrue(refused.isFinishing());
+
+		standIn.stub.stop();
+		TwitterActivity offline = Robolectric.setupActivity(TwitterActivity.class);
+		assertEquals(offline.getString(R.string.error03), ShadowToast.getTextOfLatestToast());
+		assertTrue(offline.isFinishing());
+		assertNull(shadowOf(offline).getNextStartedActivity());
+	}
+
+	static CallBackActivity callback(String uri) {
+		return Robolectric.buildActivity(CallBackActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get();
 	}
 
 	@Test
