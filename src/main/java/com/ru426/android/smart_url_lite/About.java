@@ -26,8 +26,11 @@ public class About extends FragmentActivity {
         
         Fragment newFragment = new AboutFragment();
         
-        // The fragment goes into the R.id.simple_fragment container of the fragment_stack layout.
-        getSupportFragmentManager().beginTransaction().add(R.id.simple_fragment, newFragment).commit();
+        // The fragment goes into the R.id.simple_fragment container of the fragment_stack layout,
+        // unless one was restored there after a rotation.
+        if (savedInstanceState == null) {
+        	getSupportFragmentManager().beginTransaction().add(R.id.simple_fragment, newFragment).commit();
+        }
         
     }
     

@@ -161,14 +161,14 @@ public class GeneralMethod {
 
 	     if (value.matches("^https.*")){
 	    	 value = value.replace("https://", "");
-	    	 String vl1 = vl.replace("https://", "");
+	    	 String vl1 = vl.replaceAll("(?i)https://", "");
 	    	 if (!(value.equals(vl1))) {
 	    		Toast.makeText(context, R.string.match_alert_txt,Toast.LENGTH_SHORT).show(); 
 	    	 }
 	    	 return "https://" + vl1;
 	     } else {
 	    	 value = value.replace("http://", "");
-	    	 String vl1 = vl.replace("http://", "");
+	    	 String vl1 = vl.replaceAll("(?i)http://", "");
 	    	 if (!(value.equals(vl1))) {
 	    		 Toast.makeText(context, R.string.match_alert_txt,Toast.LENGTH_SHORT).show(); 
 	    	 }
