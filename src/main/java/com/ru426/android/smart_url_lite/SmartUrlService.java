@@ -115,17 +115,16 @@ public class SmartUrlService extends Service {
 			if (IMG_CLICK_ACTION_03.equals(intent.getAction())) {
 				remoteViews.setViewVisibility(R.id.widget_ll_03,View.GONE);
 			}
-			// Later calls on the same view win, so this tap ends with all five rows visible, row
-			// 04 included.
+			// Later calls on the same view win, so this tap ends with rows 00 to 03 visible and
+			// row 04 hidden.
 			if (IMG_CLICK_ACTION_04.equals(intent.getAction())) {
-				remoteViews.setViewVisibility(R.id.widget_ll_04,View.GONE);
-				
 				remoteViews.setViewVisibility(R.id.widget_ll_00,View.VISIBLE);
 				remoteViews.setViewVisibility(R.id.widget_ll_01,View.VISIBLE);
 				remoteViews.setViewVisibility(R.id.widget_ll_02,View.VISIBLE);
 				remoteViews.setViewVisibility(R.id.widget_ll_03,View.VISIBLE);
 				remoteViews.setViewVisibility(R.id.widget_ll_04,View.VISIBLE);
 				
+				remoteViews.setViewVisibility(R.id.widget_ll_04,View.GONE);
 			}
 			
 	/// アプリケーションウィジェットをクリックしたとき画面を起動

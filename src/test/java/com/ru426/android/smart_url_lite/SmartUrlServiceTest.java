@@ -51,6 +51,8 @@ public class SmartUrlServiceTest {
 		tap("IMG_CLICK_ACTION_01");
 		assertEquals(View.GONE, visibility(R.id.widget_ll_01));
 		assertEquals(View.VISIBLE, visibility(R.id.widget_ll_00));
+		tap("IMG_CLICK_ACTION_04");
+		assertEquals(View.GONE, visibility(R.id.widget_ll_04));
 
 		tap("WIDGET_CLICK_ACTION_02");
 		Intent tabs = shadowOf(app).getNextStartedActivity();
