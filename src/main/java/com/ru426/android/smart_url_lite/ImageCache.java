@@ -1,12 +1,15 @@
 package com.ru426.android.smart_url_lite;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 /**
  * Profile pictures kept in memory by user name. The loaders fill it from their background threads,
- * so both methods are synchronized. A null picture may be stored.
+ * so getImage and setImage are synchronized. A null picture may be stored.
  */
 public class ImageCache {
 
@@ -18,5 +21,21 @@ public class ImageCache {
 
 	public static synchronized void setImage(String user, Bitmap image) {
 		images.put(user, image);
+	}
+
+	/** Decodes a downloaded picture and closes its stream; a download that never opened gives null. */
+	public static Bitmap decode(InputStream imageIs) {
+		if (imageIs == null) {
+			return null;
+		}
+		try {
+			return BitmapFactory.decodeStream(imageIs);
+		} finally {
+			try {
+				imageIs.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }

@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -278,14 +277,17 @@ public class ListLoader extends FragmentActivity {
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				}
+				// A bad URL or failed open leaves the stream null, and the row has no icon.
 				InputStream imageIs = null;
-				try {
-					imageIs = imageUrl.openStream();
-				} catch (IOException e) {
-					e.printStackTrace();
+				if (imageUrl != null) {
+					try {
+						imageIs = imageUrl.openStream();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				// InputStreamからBitmapを作成
-				Timage = BitmapFactory.decodeStream(imageIs);
+				Timage = ImageCache.decode(imageIs);
 			}
 			// Written back even on a cache hit, and may store null when the decode fails.
 			ImageCache.setImage(Tuser, Timage);

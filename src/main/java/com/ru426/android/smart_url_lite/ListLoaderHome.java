@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -423,8 +422,8 @@ public class ListLoaderHome extends FragmentActivity {
 			if (Timage == null) {
 				URL imageUrl = null;
 				try {
-					// A bad URL or failed open leaves the stream null; decodeStream then returns
-					// null and the row has no icon.
+					// A bad URL or failed open leaves the stream null; decode then returns null
+					// and the row has no icon.
 					imageUrl = new URL(c.getString(3));
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
@@ -437,7 +436,7 @@ public class ListLoaderHome extends FragmentActivity {
 						e.printStackTrace();
 					}
 				}
-				Timage = BitmapFactory.decodeStream(imageIs);
+				Timage = ImageCache.decode(imageIs);
 			}
 			ImageCache.setImage(Tuser, Timage);
 		}

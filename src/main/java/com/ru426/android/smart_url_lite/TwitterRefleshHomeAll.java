@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.CursorIndexOutOfBoundsException;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -214,15 +213,18 @@ public class TwitterRefleshHomeAll{
                 } catch (MalformedURLException e2) {
                 	e2.printStackTrace();
                 }
+            	// A user without a usable picture address gets no picture.
             	InputStream imageIs = null;
-            	try {
-            		imageIs = imageUrl.openStream();
-                } catch (IOException e1) {
-                	e1.printStackTrace();
-                }
+            	if (imageUrl != null) {
+            		try {
+            			imageIs = imageUrl.openStream();
+            		} catch (IOException e1) {
+            			e1.printStackTrace();
+            		}
+            	}
             // Pictures are keyed by screen name, so a later status by the same user replaces the
             // earlier picture.
-            ImageCache.setImage(helper.userName, BitmapFactory.decodeStream(imageIs));
+            ImageCache.setImage(helper.userName, ImageCache.decode(imageIs));
             helper.onUpgradeHome(db,
 	                	helper.userName,
 	        			helper.Tweet,

@@ -50,6 +50,7 @@ public class FragmentTabsPagerTest {
 		MyDBHelper helper = new MyDBHelper(org.robolectric.RuntimeEnvironment.getApplication());
 		SQLiteDatabase db = helper.getWritableDatabase();
 		helper.onUpgrade(db, "alice", "hello from home", time, picture, "11");
+		helper.onUpgrade(db, "nopicture", "a row whose picture address is not a URL", time, null, "12");
 		helper.onUpgradeHome(db, "bob", "my own tweet", time, picture, "22");
 		db.close();
 
@@ -68,7 +69,7 @@ public class FragmentTabsPagerTest {
 		assertEquals(ListLoader.AppListFragment.class, home.getClass());
 		assertEquals(ListLoaderHome.AppListFragment.class, own.getClass());
 
-		ListView homeList = rows(home, 1);
+		ListView homeList = rows(home, 2);
 		View row = homeList.getAdapter().getView(0, null, homeList);
 		assertEquals("alice", text(row, R.id.tw_user));
 		assertEquals("hello from home", text(row, R.id.text));
