@@ -11,7 +11,6 @@ import android.database.CursorIndexOutOfBoundsException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -54,7 +53,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		try{
 			// Used only to probe that the table exists. SQLiteException takes the fallback branch,
 			// which shows the alert text instead of rows.
-			db.query("tw_summary", columns , null, null, null, null, null);
+			db.query("tw_summary", columns , null, null, null, null, null).close();
 			flag = true;
 		} catch (SQLiteException e) {
 			flag =  false;
@@ -84,19 +83,26 @@ public class WidgetProvider extends AppWidgetProvider {
 		    		rv.setTextViewText(strId, Uname);
 		    		rv.setTextViewText(strId2, tweet);
 		    		rv.setTextViewText(strId4, Ttime);
-					URL imageUrl = null;
-					try {
-						imageUrl = new URL(c.getString(3));
-					} catch (MalformedURLException e) {
-						e.printStackTrace();
+					// The refreshes keep each user's picture before they update the widget, so only a
+					// picture missing from the cache is downloaded here, on the main thread.
+					Bitmap image = ImageCache.getImage(Uname);
+					if (image == null) {
+						URL imageUrl = null;
+						try {
+							imageUrl = new URL(c.getString(3));
+						} catch (MalformedURLException e) {
+							e.printStackTrace();
+						}
+						InputStream imageIs = null;
+						if (imageUrl != null) {
+							try {
+								imageIs = imageUrl.openStream();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
+						image = ImageCache.decode(imageIs);
 					}
-					InputStream imageIs = null;
-					try {
-						imageIs = imageUrl.openStream();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-					Bitmap image = BitmapFactory.decodeStream(imageIs);
 					rv.setImageViewBitmap(strId3, image);
 					c.moveToNext();
 					// Stops after the fifth row, matching the five row layouts widget_ll_00 to
@@ -159,6 +165,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				MyDBHelper dbHelper = new MyDBHelper(context);
 				SQLiteDatabase db = dbHelper.getReadableDatabase();
 				dbHelper.onClear(db);
+				db.close();
 				
 				
 				/* 現在の認証情報を取得 */

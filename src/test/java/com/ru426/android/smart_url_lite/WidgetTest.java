@@ -1,6 +1,7 @@
 package com.ru426.android.smart_url_lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,11 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -95,6 +98,11 @@ public class WidgetTest {
 		}
 		assertEquals(SmartUrlService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		nextAlarm();
+
+		// A later update draws the pictures that the refresh kept, and needs no download for them.
+		standIn.stub.stop();
+		ImageView icon = (ImageView) view(place()).findViewById(R.id.tw_img_00);
+		assertNotNull(((BitmapDrawable) icon.getDrawable()).getBitmap());
 	}
 
 	@Test
