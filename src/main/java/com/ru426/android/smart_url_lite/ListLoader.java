@@ -95,8 +95,7 @@ public class ListLoader extends FragmentActivity {
 			case 1:
 				new TwitterRefleshAll(getActivity());
 				getActivity().setProgressBarIndeterminateVisibility(true);
-				// Makes the next delivered list replace the adapter contents and triggers a widget
-				// update when that delivery is released.
+				// Triggers a widget update when the next delivery is released.
 				allflag = true;
 				break;
 			case 2:
@@ -331,11 +330,8 @@ public class ListLoader extends FragmentActivity {
 		}
 
 		public void setData(List<AppEntry> data) {
-			// Without allflag the new entries are appended after the current ones, so an
-			// incremental load grows the list instead of replacing it.
-			if (allflag) {
-				clear();
-			}
+			// Every refresh rewrites the whole table, so each load replaces the entries shown.
+			clear();
 			if (data != null) {
 				for (AppEntry appEntry : data) {
 					add(appEntry);
@@ -375,6 +371,8 @@ public class ListLoader extends FragmentActivity {
 
 		public AppListLoader(Context context) {
 			super(context);
+			// A new loader, as a newly opened screen makes, reads every row on its first load.
+			Listcnt = 0;
 			Log.i("AppListLoader", "constractor");
 		}
 
@@ -440,9 +438,8 @@ public class ListLoader extends FragmentActivity {
 				super.deliverResult(apps);
 			}
 
-			// oldApps is the list just delivered, so this runs after every non-null delivery. It
-			// comes after super.deliverResult because releasing clears allflag, which setData
-			// reads while the load is being handled.
+			// oldApps is the list just delivered, so this runs after every non-null delivery, once
+			// onLoadFinished has shown it.
 			if (oldApps != null) {
 				onReleaseResources(oldApps);
 			}
@@ -504,6 +501,11 @@ public class ListLoader extends FragmentActivity {
 			if (mApps != null) {
 				onReleaseResources(mApps);
 				mApps = null;
+			}
+			// The receiver goes with the loader, so no broadcast reaches a loader that was reset.
+			if (mPackageObserver != null) {
+				getContext().unregisterReceiver(mPackageObserver);
+				mPackageObserver = null;
 			}
 		}
 

@@ -39,14 +39,13 @@ import java.util.List;
 
 public class ListLoaderHome extends FragmentActivity {
 	/**
-	 * Shared by all loaders: 0 makes the next load read every row; each load adds 20, so from the
-	 * second load on it exceeds 20 and the toast shows.
+	 * Shared by all loaders: 0, which a new loader sets, makes the next load read every row; each
+	 * load adds 20, so from the second load on it exceeds 20 and the toast shows.
 	 */
 	public static int Listcnt = 0;
 	static twitter4j.Status sid;
 	/**
-	 * While true, the adapter clears before adding and a released result updates the widgets,
-	 * which resets it to false.
+	 * While true, a released result updates the widgets, which resets it to false.
 	 */
 	static public boolean allflag;
 
@@ -149,8 +148,7 @@ public class ListLoaderHome extends FragmentActivity {
 		@Override
 		public void onLoadFinished(Loader<List<AppEntry>> loader,
 				List<AppEntry> data) {
-			// Without allflag this appends, so a partial load adds its rows after those already
-			// shown.
+			// Replaces the rows shown with those of this load.
 			mAdapter.setData(data);
 
 			if (isResumed()) {
@@ -212,6 +210,7 @@ public class ListLoaderHome extends FragmentActivity {
 
 		public AppListLoader(Context context) {
 			super(context);
+			Listcnt = 0;
 			Log.i("AppListLoader", "constractor");
 		}
 
@@ -265,8 +264,8 @@ public class ListLoaderHome extends FragmentActivity {
 				super.deliverResult(apps);
 			}
 
-			// super.deliverResult runs onLoadFinished, whose setData reads allflag; this release
-			// clears the flag, so it must come after.
+			// super.deliverResult runs onLoadFinished; this release, which may update the widgets
+			// and clears allflag, comes after it.
 			if (oldApps != null) {
 				onReleaseResources(oldApps);
 			}
@@ -314,6 +313,11 @@ public class ListLoaderHome extends FragmentActivity {
 				onReleaseResources(mApps);
 				mApps = null;
 			}
+			// The receiver goes with the loader, so no broadcast reaches a loader that was reset.
+			if (mPackageObserver != null) {
+				getContext().unregisterReceiver(mPackageObserver);
+				mPackageObserver = null;
+			}
 		}
 
 		/**
@@ -347,12 +351,11 @@ public class ListLoaderHome extends FragmentActivity {
 		}
 
 		/**
-		 * A null list adds nothing, so onLoaderReset keeps the rows unless allflag is set.
+		 * Every refresh rewrites the whole table, so each load replaces the rows shown; a null list,
+		 * as onLoaderReset gives, leaves none.
 		 */
 		public void setData(List<AppEntry> data) {
-			if (allflag) {
-				clear();
-			}
+			clear();
 			if (data != null) {
 				for (AppEntry appEntry : data) {
 					add(appEntry);

@@ -2,10 +2,13 @@ package com.ru426.android.smart_url_lite;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -22,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import twitter4j.Twitter;
 
@@ -87,6 +93,46 @@ public class FragmentTabsPagerTest {
 		Intent compose = shadowOf(activity).getNextStartedActivity();
 		assertEquals(TwAction.class.getName(), compose.getComponent().getClassName());
 		assertEquals("btn01", compose.getStringExtra("btnNo"));
+	}
+
+	@Test
+	public void refreshesReplaceTheListsAndAReopenedScreenReadsEveryRow() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Twitter alice = StandIn.user("alice");
+		StandIn.keepToken(alice);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("user_name", "alice").commit();
+		URL picture = new File("src/main/res/drawable/bird.png").toURI().toURL();
+		MyDBHelper helper = new MyDBHelper(app);
+		SQLiteDatabase db = helper.getWritableDatabase();
+		for (int i = 0; i < 2; i++) {
+			alice.updateStatus("tweet " + i);
+			helper.onUpgrade(db, "alice", "tweet " + i, new Date(), picture, "1");
+			helper.onUpgradeHome(db, "alice", "tweet " + i, new Date(), picture, "1");
+		}
+		ActivityController<FragmentTabsPager> screen = Robolectric.buildActivity(FragmentTabsPager.class).setup();
+		StandIn.awaitTabs(screen.get());
+		ShadowToast.reset();
+
+		new TwitterRefleshAll(screen.get());
+		new TwitterRefleshHomeAll(screen.get());
+		StandIn.await(() -> RefreshTest.toasted(2));
+		for (int position = 0; position < 2; position++) {
+			ListFragment tab = (ListFragment) screen.get().getSupportFragmentManager()
+					.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+			assertEquals(2, tab.getListAdapter().getCount());
+		}
+
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent("TwitterRefleshAll")).isEmpty());
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent("TwitterRefleshHomeAll")).isEmpty());
+
+		for (int i = 0; i < 20; i++) {
+			helper.onUpgrade(db, "alice", "older " + i, new Date(), picture, "1");
+		}
+		db.close();
+		FragmentTabsPager reopened = Robolectric.setupActivity(FragmentTabsPager.class);
+		rows((ListFragment) reopened.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0"), 22);
+		StandIn.awaitTabs(reopened);
 	}
 
 	@Test
