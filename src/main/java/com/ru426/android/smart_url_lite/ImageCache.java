@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.HashMap;
 
 /**
@@ -23,9 +24,19 @@ public class ImageCache {
 		images.put(user, image);
 	}
 
-	/** Decodes a downloaded picture and closes its stream; a download that never opened gives null. */
-	public static Bitmap decode(InputStream imageIs) {
-		if (imageIs == null) {
+	/**
+	 * Downloads a picture and closes its stream. Without a URL (the address did not parse), or when
+	 * the download fails, there is no picture: null.
+	 */
+	public static Bitmap download(URL imageUrl) {
+		if (imageUrl == null) {
+			return null;
+		}
+		InputStream imageIs;
+		try {
+			imageIs = imageUrl.openStream();
+		} catch (IOException e) {
+			e.printStackTrace();
 			return null;
 		}
 		try {

@@ -30,8 +30,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -276,17 +274,8 @@ public class ListLoader extends FragmentActivity {
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				}
-				// A bad URL or failed open leaves the stream null, and the row has no icon.
-				InputStream imageIs = null;
-				if (imageUrl != null) {
-					try {
-						imageIs = imageUrl.openStream();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
-				// InputStreamからBitmapを作成
-				Timage = ImageCache.decode(imageIs);
+				// A bad URL or failed download leaves the row without an icon.
+				Timage = ImageCache.download(imageUrl);
 			}
 			// Written back even on a cache hit, and may store null when the decode fails.
 			ImageCache.setImage(Tuser, Timage);

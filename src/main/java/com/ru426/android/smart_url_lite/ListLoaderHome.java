@@ -30,8 +30,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -425,21 +423,12 @@ public class ListLoaderHome extends FragmentActivity {
 			if (Timage == null) {
 				URL imageUrl = null;
 				try {
-					// A bad URL or failed open leaves the stream null; decode then returns null
-					// and the row has no icon.
+					// A bad URL or failed download leaves the row without an icon.
 					imageUrl = new URL(c.getString(3));
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				}
-				InputStream imageIs = null;
-				if (imageUrl != null) {
-					try {
-						imageIs = imageUrl.openStream();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
-				Timage = ImageCache.decode(imageIs);
+				Timage = ImageCache.download(imageUrl);
 			}
 			ImageCache.setImage(Tuser, Timage);
 		}

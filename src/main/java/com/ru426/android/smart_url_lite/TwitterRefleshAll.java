@@ -17,8 +17,6 @@ import android.support.v4.content.Loader;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -207,18 +205,9 @@ public class TwitterRefleshAll{
                 } catch (MalformedURLException e2) {
                 	e2.printStackTrace();
                 }
-            	// A user without a usable picture address gets no picture.
-            	InputStream imageIs = null;
-            	if (imageUrl != null) {
-            		try {
-            			imageIs = imageUrl.openStream();
-            		} catch (IOException e1) {
-            			e1.printStackTrace();
-            		}
-            	}
-            // Pictures are keyed by screen name, so a later status by the same user replaces the
-            // earlier picture.
-            ImageCache.setImage(helper.userName, ImageCache.decode(imageIs));
+            // A user without a usable picture address gets none. Pictures are keyed by screen
+            // name, so a later status by the same user replaces the earlier picture.
+            ImageCache.setImage(helper.userName, ImageCache.download(imageUrl));
             helper.onUpgrade(db,
 	                	helper.userName,
 	        			helper.Tweet,

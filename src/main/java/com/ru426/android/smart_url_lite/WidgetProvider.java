@@ -16,8 +16,6 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -93,15 +91,7 @@ public class WidgetProvider extends AppWidgetProvider {
 						} catch (MalformedURLException e) {
 							e.printStackTrace();
 						}
-						InputStream imageIs = null;
-						if (imageUrl != null) {
-							try {
-								imageIs = imageUrl.openStream();
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
-						}
-						image = ImageCache.decode(imageIs);
+						image = ImageCache.download(imageUrl);
 					}
 					rv.setImageViewBitmap(strId3, image);
 					c.moveToNext();
