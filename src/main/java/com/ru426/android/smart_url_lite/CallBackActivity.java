@@ -48,7 +48,7 @@ public class CallBackActivity extends Activity {
 	    waitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 	    waitDialog.show();
 	    
-	    Boolean onBack = (Boolean) false;
+	    Boolean onBack = false;
 	    
 		Intent intent = getIntent();
 		

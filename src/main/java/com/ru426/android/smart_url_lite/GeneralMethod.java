@@ -130,7 +130,7 @@ public class GeneralMethod {
 				
 					SharedPreferences.Editor editor = sp.edit();
 					
-					ad_bool = (boolean) true;
+					ad_bool = true;
 					editor.putBoolean("access_token", ad_bool);
 					editor.commit();
 				
@@ -203,7 +203,7 @@ public class GeneralMethod {
 	    // minus 0xFEE0 gives 0x41 'A'. Other full-width characters are left as they are.
 	    StringBuilder sb = new StringBuilder(value);
 	    for (int i = 0; i < sb.length(); i++) {
-	        int c = (int)sb.charAt(i);
+	        int c = sb.charAt(i);
 	        // 0xFF10(char:０) – 0xFF19(char:９)
 	        // 0xFF21(char:Ａ) – 0xFF3A(char:Ｚ)
 	        // 0xFF41(char:ａ) – 0xFF5A(char:ｚ)

@@ -420,17 +420,15 @@ public class ListLoader extends FragmentActivity {
 					onReleaseResources(apps);
 				}
 			}
-			List<AppEntry> oldApps = apps;
 			mApps = apps;
 
 			if (isStarted()) {
 				super.deliverResult(apps);
 			}
 
-			// oldApps is the list just delivered, so this runs after every non-null delivery, once
-			// onLoadFinished has shown it.
-			if (oldApps != null) {
-				onReleaseResources(oldApps);
+			// Runs after every non-null delivery, once onLoadFinished has shown it.
+			if (apps != null) {
+				onReleaseResources(apps);
 			}
 			Log.i("AppListLoader", "deliverResult");
 		}

@@ -102,8 +102,7 @@ public class ListLoaderHome extends FragmentActivity {
 
 			switch (item.getItemId()) {
 			case Menu.FIRST:
-				TwitterRefleshHomeAll reflesh = new TwitterRefleshHomeAll(
-						getActivity());
+				new TwitterRefleshHomeAll(getActivity());
 				getActivity().setProgressBarIndeterminateVisibility(true);
 				allflag = true;
 				break;
@@ -255,7 +254,6 @@ public class ListLoaderHome extends FragmentActivity {
 					onReleaseResources(apps);
 				}
 			}
-			List<AppEntry> oldApps = apps;
 			mApps = apps;
 
 			if (isStarted()) {
@@ -264,8 +262,8 @@ public class ListLoaderHome extends FragmentActivity {
 
 			// super.deliverResult runs onLoadFinished; this release, which may update the widgets
 			// and clears allflag, comes after it.
-			if (oldApps != null) {
-				onReleaseResources(oldApps);
+			if (apps != null) {
+				onReleaseResources(apps);
 			}
 			Log.i("AppListLoader", "deliverResult");
 		}

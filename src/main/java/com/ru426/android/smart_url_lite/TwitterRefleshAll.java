@@ -96,7 +96,7 @@ public class TwitterRefleshAll{
 
 		con = context;
 		
-	    refleshActivity trfl = new TwitterRefleshAll.refleshActivity(context);
+	    new refleshActivity(context);
 		}
 
 	}

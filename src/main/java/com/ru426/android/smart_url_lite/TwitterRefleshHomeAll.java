@@ -98,7 +98,7 @@ public class TwitterRefleshHomeAll{
 
 		con = context;
 		
-	    refleshActivity trfl = new TwitterRefleshHomeAll.refleshActivity(context);
+	    new refleshActivity(context);
 		}
 
 	}

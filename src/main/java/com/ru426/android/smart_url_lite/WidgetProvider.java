@@ -172,15 +172,11 @@ public class WidgetProvider extends AppWidgetProvider {
 					utkn = token_c.getString(0);
 					String utkn_secret = token_c.getString(1);
 					
-					Intent i0 = new Intent(context, TwitterRefleshAll.class);
-					i0.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					// タイムラインの即時取得
-					TwitterRefleshAll rfshT = new TwitterRefleshAll(context);
+					new TwitterRefleshAll(context);
 
-					Intent i1 = new Intent(context, TwitterRefleshHomeAll.class);
-					i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					// タイムラインの即時取得
-					TwitterRefleshHomeAll rfshTH = new TwitterRefleshHomeAll(context);
+					new TwitterRefleshHomeAll(context);
 
 				} catch (CursorIndexOutOfBoundsException e) {
 					// no stored token
