@@ -77,7 +77,7 @@ public class ListLoader extends FragmentActivity {
 
 		@Override
 		public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-			menu.add(0, 1, 0, getString(R.string.list_data_reflesh)).setIcon(
+			menu.add(0, Menu.FIRST, 0, getString(R.string.list_data_reflesh)).setIcon(
 					R.drawable.ic_menu_refresh);
 			menu.add(0, 4, 0, getString(R.string.send_tw)).setIcon(
 					R.drawable.bird);
@@ -90,7 +90,7 @@ public class ListLoader extends FragmentActivity {
 			Intent mainIntent;
 			Intent twIntent;
 			switch (item.getItemId()) {
-			case 1:
+			case Menu.FIRST:
 				new TwitterRefleshAll(getActivity());
 				getActivity().setProgressBarIndeterminateVisibility(true);
 				// Triggers a widget update when the next delivery is released.

@@ -277,8 +277,8 @@ public class TwitterRefleshHomeAll{
     int[] appWidgetIds = manager.getAppWidgetIds(thisWidget);
     Intent widgetintent = new Intent(getContext(), WidgetProvider.class);
     // Sends APPWIDGET_UPDATE with every WidgetProvider id, so all placed widgets redraw.
-    widgetintent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
-    widgetintent.putExtra("appWidgetIds", appWidgetIds);
+    widgetintent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+    widgetintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 	getContext().sendBroadcast(widgetintent);
 		
 		// The broadcasts above go out in any state; the result reaches the callbacks only while
@@ -338,8 +338,8 @@ public class TwitterRefleshHomeAll{
         AppWidgetManager manager = AppWidgetManager.getInstance(getContext());
         int[] appWidgetIds = manager.getAppWidgetIds(thisWidget);
         Intent intent = new Intent(getContext(), WidgetProvider.class);
-		intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
-        intent.putExtra("appWidgetIds", appWidgetIds);
+		intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 		getContext().sendBroadcast(intent);
     }
 	}
