@@ -65,10 +65,10 @@ public class MyDBHelper extends SQLiteOpenHelper  {
 	}
 
 	/**
-	 * Not the framework callback; it inserts into tw_summary. String.valueOf turns a null time,
-	 * image or sid into the text "null", not SQL NULL.
+	 * Inserts into tw_summary. String.valueOf turns a null time, image or sid into the text "null",
+	 * not SQL NULL.
 	 */
-	public void onUpgrade(SQLiteDatabase db, String user, String tweet,
+	public void onInsert(SQLiteDatabase db, String user, String tweet,
 			Date time, URL img, String sid) {
 		// データを追加
 		userName = user;
@@ -85,9 +85,9 @@ public class MyDBHelper extends SQLiteOpenHelper  {
 	}
 	
 	/**
-	 * Same as onUpgrade but writes home_tw_summary, the table ListLoaderHome reads.
+	 * Same as onInsert but writes home_tw_summary, the table ListLoaderHome reads.
 	 */
-	public void onUpgradeHome(SQLiteDatabase db, String user, String tweet,
+	public void onInsertHome(SQLiteDatabase db, String user, String tweet,
 			Date time, URL img, String sid) {
 		// データを追加
 		userName = user;

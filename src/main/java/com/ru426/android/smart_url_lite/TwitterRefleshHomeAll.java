@@ -214,7 +214,7 @@ public class TwitterRefleshHomeAll{
             // A user without a usable picture address gets none. Pictures are keyed by screen
             // name, so a later status by the same user replaces the earlier picture.
             ImageCache.setImage(helper.userName, ImageCache.download(imageUrl));
-            helper.onUpgradeHome(db,
+            helper.onInsertHome(db,
 	                	helper.userName,
 	        			helper.Tweet,
 	        			helper.Tw_time,

@@ -55,9 +55,9 @@ public class FragmentTabsPagerTest {
 		Date time = new Date(1700000000000L);
 		MyDBHelper helper = new MyDBHelper(org.robolectric.RuntimeEnvironment.getApplication());
 		SQLiteDatabase db = helper.getWritableDatabase();
-		helper.onUpgrade(db, "alice", "hello from home", time, picture, "11");
-		helper.onUpgrade(db, "nopicture", "a row whose picture address is not a URL", time, null, "12");
-		helper.onUpgradeHome(db, "bob", "my own tweet", time, picture, "22");
+		helper.onInsert(db, "alice", "hello from home", time, picture, "11");
+		helper.onInsert(db, "nopicture", "a row whose picture address is not a URL", time, null, "12");
+		helper.onInsertHome(db, "bob", "my own tweet", time, picture, "22");
 		db.close();
 
 		FragmentTabsPager activity = Robolectric.setupActivity(FragmentTabsPager.class);
@@ -106,8 +106,8 @@ public class FragmentTabsPagerTest {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		for (int i = 0; i < 2; i++) {
 			alice.updateStatus("tweet " + i);
-			helper.onUpgrade(db, "alice", "tweet " + i, new Date(), picture, "1");
-			helper.onUpgradeHome(db, "alice", "tweet " + i, new Date(), picture, "1");
+			helper.onInsert(db, "alice", "tweet " + i, new Date(), picture, "1");
+			helper.onInsertHome(db, "alice", "tweet " + i, new Date(), picture, "1");
 		}
 		ActivityController<FragmentTabsPager> screen = Robolectric.buildActivity(FragmentTabsPager.class).setup();
 		StandIn.awaitTabs(screen.get());
@@ -127,7 +127,7 @@ public class FragmentTabsPagerTest {
 		assertTrue(shadowOf(app).getReceiversForIntent(new Intent("TwitterRefleshHomeAll")).isEmpty());
 
 		for (int i = 0; i < 20; i++) {
-			helper.onUpgrade(db, "alice", "older " + i, new Date(), picture, "1");
+			helper.onInsert(db, "alice", "older " + i, new Date(), picture, "1");
 		}
 		db.close();
 		FragmentTabsPager reopened = Robolectric.setupActivity(FragmentTabsPager.class);
