@@ -356,7 +356,7 @@ public class ListLoader extends FragmentActivity {
 	public static class AppListLoader extends AsyncTaskLoader<List<AppEntry>> {
 
 		List<AppEntry> mApps;
-		RefleshReceiver mPackageObserver;
+		RefleshReceiver mRefleshReceiver;
 
 		public AppListLoader(Context context) {
 			super(context);
@@ -374,7 +374,7 @@ public class ListLoader extends FragmentActivity {
 			Log.i("AppListLoader", "loadInBackground start");
 
 			Context con = getContext();
-			List<AppEntry> istList;
+			List<AppEntry> entries;
 			MyDBHelper helper = new MyDBHelper(con);
 			SQLiteDatabase db = helper.getReadableDatabase();
 			// Used only for the row count; each entry runs its own query.
@@ -382,7 +382,7 @@ public class ListLoader extends FragmentActivity {
 					"tweet", "time", "img" }, null, null, null, null, null);
 			int cnt = cur.getCount();
 			Log.i("c.getCount(2)", String.valueOf(cnt));
-			istList = new ArrayList<AppEntry>(cnt);
+			entries = new ArrayList<AppEntry>(cnt);
 
 			int stt;
 			int edt = cnt;
@@ -395,8 +395,8 @@ public class ListLoader extends FragmentActivity {
 			}
 
 			for (int i = stt; i < edt; i++) {
-				AppEntry diary = new AppEntry(con, i);
-				istList.add(diary);
+				AppEntry entry = new AppEntry(con, i);
+				entries.add(entry);
 			}
 			// Each load adds 20, so the first load (Listcnt 0) reads every row and later loads
 			// read only the last 20 rows; a table of 55 rows gives rows 35 to 54.
@@ -405,7 +405,7 @@ public class ListLoader extends FragmentActivity {
 			Log.i("AppListLoader", "loadInBackground end");
 			cur.close();
 			db.close();
-			return istList;
+			return entries;
 		}
 
 		/*
@@ -445,9 +445,9 @@ public class ListLoader extends FragmentActivity {
 			}
 
 			// Created once per loader, which registers it for both refresh broadcasts.
-			if (mPackageObserver == null) {
-				mPackageObserver = new RefleshReceiver(this);
-				Log.i("AppListLoader", "mPackageObserver");
+			if (mRefleshReceiver == null) {
+				mRefleshReceiver = new RefleshReceiver(this);
+				Log.i("AppListLoader", "mRefleshReceiver");
 			}
 
 			if (mApps == null) {
@@ -490,9 +490,9 @@ public class ListLoader extends FragmentActivity {
 				mApps = null;
 			}
 			// The receiver goes with the loader, so no broadcast reaches a loader that was reset.
-			if (mPackageObserver != null) {
-				getContext().unregisterReceiver(mPackageObserver);
-				mPackageObserver = null;
+			if (mRefleshReceiver != null) {
+				getContext().unregisterReceiver(mRefleshReceiver);
+				mRefleshReceiver = null;
 			}
 		}
 

@@ -203,7 +203,7 @@ public class ListLoaderHome extends FragmentActivity {
 	public static class AppListLoader extends AsyncTaskLoader<List<AppEntry>> {
 
 		List<AppEntry> mApps;
-		RefleshReceiver mPackageObserver;
+		RefleshReceiver mRefleshReceiver;
 
 		public AppListLoader(Context context) {
 			super(context);
@@ -274,9 +274,9 @@ public class ListLoaderHome extends FragmentActivity {
 				deliverResult(mApps);
 			}
 
-			if (mPackageObserver == null) {
-				mPackageObserver = new RefleshReceiver(this);
-				Log.i("AppListLoader", "mPackageObserver");
+			if (mRefleshReceiver == null) {
+				mRefleshReceiver = new RefleshReceiver(this);
+				Log.i("AppListLoader", "mRefleshReceiver");
 			}
 
 			// A broadcast while stopped only marks content changed; the reload happens here on the
@@ -310,9 +310,9 @@ public class ListLoaderHome extends FragmentActivity {
 				mApps = null;
 			}
 			// The receiver goes with the loader, so no broadcast reaches a loader that was reset.
-			if (mPackageObserver != null) {
-				getContext().unregisterReceiver(mPackageObserver);
-				mPackageObserver = null;
+			if (mRefleshReceiver != null) {
+				getContext().unregisterReceiver(mRefleshReceiver);
+				mRefleshReceiver = null;
 			}
 		}
 

@@ -91,7 +91,7 @@ public class TwAction extends Activity implements TextWatcher {
 		Bundle bundle = getIntent().getExtras();
 		// btn01 posts a new status, btn02 starts from the given tweet text, and btn03 sends a
 		// direct message to user with "@user " prefilled and the caret at the end.
-		final String message = bundle.getString("btnNo");
+		final String btnNo = bundle.getString("btnNo");
 		String tweet = bundle.getString("tweet");
 		final String user = bundle.getString("user");
 		
@@ -100,10 +100,10 @@ public class TwAction extends Activity implements TextWatcher {
 		    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		}
 		
-		if(message.equals("btn02")){
+		if(btnNo.equals("btn02")){
 			et.setText(tweet);
 		}//tweet文をコピー
-		if(message.equals("btn03")){
+		if(btnNo.equals("btn03")){
 			et.setText("@"+user+" ");
 			et.setSelection(et.getText().length());
 		}
@@ -132,7 +132,7 @@ public class TwAction extends Activity implements TextWatcher {
 				// Read on the main thread, for the worker threads below.
 				final String text = et.getText().toString();
 				try{
-				if(message.equals("btn01")){
+				if(btnNo.equals("btn01")){
 					// Only btn01 rejects empty text: the screen closes and nothing is sent. The
 					// finally block still runs, so the toast shows.
 					if(et.getText().toString().equals("")){
@@ -155,7 +155,7 @@ public class TwAction extends Activity implements TextWatcher {
 					}).start();
 					Log.v("updateStatus",et.getText().toString());
 				}
-				if(message.equals("btn02")){
+				if(btnNo.equals("btn02")){
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -170,7 +170,7 @@ public class TwAction extends Activity implements TextWatcher {
 					}).start();
 					Log.v("retweet updateStatus",et.getText().toString());
 				}//retweetを送信
-				if(message.equals("btn03")){
+				if(btnNo.equals("btn03")){
 					new Thread(new Runnable() {
 						@Override
 						public void run() {

@@ -74,13 +74,13 @@ public class WidgetProvider extends AppWidgetProvider {
 					String twi = "widget_tv_0"+i;
 					String img = "tw_img_0"+i;
 					String time = "tw_time_0"+i;
-					int strId = context.getResources().getIdentifier(name, "id", context.getPackageName());
-					int strId2 = context.getResources().getIdentifier(twi, "id", context.getPackageName());
-					int strId3 = context.getResources().getIdentifier(img, "id", context.getPackageName());
-					int strId4 = context.getResources().getIdentifier(time, "id", context.getPackageName());
-		    		rv.setTextViewText(strId, Uname);
-		    		rv.setTextViewText(strId2, tweet);
-		    		rv.setTextViewText(strId4, Ttime);
+					int userViewId = context.getResources().getIdentifier(name, "id", context.getPackageName());
+					int tweetViewId = context.getResources().getIdentifier(twi, "id", context.getPackageName());
+					int imgViewId = context.getResources().getIdentifier(img, "id", context.getPackageName());
+					int timeViewId = context.getResources().getIdentifier(time, "id", context.getPackageName());
+		    		rv.setTextViewText(userViewId, Uname);
+		    		rv.setTextViewText(tweetViewId, tweet);
+		    		rv.setTextViewText(timeViewId, Ttime);
 					// The refreshes keep each user's picture before they update the widget, so only a
 					// picture missing from the cache is downloaded here, on the main thread.
 					Bitmap image = ImageCache.getImage(Uname);
@@ -93,7 +93,7 @@ public class WidgetProvider extends AppWidgetProvider {
 						}
 						image = ImageCache.download(imageUrl);
 					}
-					rv.setImageViewBitmap(strId3, image);
+					rv.setImageViewBitmap(imgViewId, image);
 					c.moveToNext();
 					// Stops after the fifth row, matching the five row layouts widget_ll_00 to
 					// widget_ll_04.
