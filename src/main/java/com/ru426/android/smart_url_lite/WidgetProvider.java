@@ -167,10 +167,9 @@ public class WidgetProvider extends AppWidgetProvider {
 				// With an empty tw_token table, getString throws CursorIndexOutOfBoundsException,
 				// which is handled as "no stored token".
 				token_c.moveToFirst();
-				String utkn;
 				try {
-					utkn = token_c.getString(0);
-					String utkn_secret = token_c.getString(1);
+					token_c.getString(0);
+					token_c.getString(1);
 					
 					// タイムラインの即時取得
 					new TwitterRefleshAll(context);
